@@ -1,0 +1,22 @@
+package com.melderen.locationsynclib.model;
+
+/**
+ * The server's JSON-RPC answer to an update call; the result stays null when the answer has none.
+ */
+public class UpdateResponse {
+
+    private int id;
+    private Result resut;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public Result getResut() {
+        return resut;
+    }
+
+    public void setResut(Result resut) {
+        this.resut = resut;
+    }
+}
