@@ -244,6 +244,7 @@ public class CBGeoManager implements
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
     }
 
     @Override
