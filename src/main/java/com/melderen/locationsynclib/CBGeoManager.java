@@ -100,8 +100,7 @@ public class CBGeoManager implements
     /**
      * Sets a 20000 ms refresh margin and starts tracking. It then ties tracking to the activity
      * lifecycle: any activity pause stops it, and a resume re-runs init with the arguments
-     * captured here. Each call registers a new callback object, and unregisterLifecycleCallbacks
-     * removes only the most recent one.
+     * captured here. Each call replaces the callback object that the previous call registered.
      */
     public void setupGeoManager(final Context context, final String sessionId, final String url, final String hmacSecret, final Integer ruleSet) {
         mUpdateBeforeTimeout = 20000;
@@ -110,6 +109,7 @@ public class CBGeoManager implements
         Log.d(TEST, "init OS event");
 
         init(context, sessionId, url, hmacSecret, ruleSet);
+        unregisterLifecycleCallbacks((Application) context.getApplicationContext());
         mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -245,6 +245,7 @@ public class CBGeoManager implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        if (mHandler != null) mHandler.removeCallbacks(mLocationRunnable);
     }
 
     @Override

@@ -41,10 +41,10 @@ public class NetworkManager {
                 for (Map.Entry<String, Object> entry : request.getParams().entrySet()) {
                     // Only Long and String parameter values reach the URL. All others are skipped.
                     if (entry.getValue() instanceof Long) {
-                        stringBuilder.append("?" + (entry.getKey()) + "=" + (Long) entry.getValue());
+                        stringBuilder.append((stringBuilder.indexOf("?") < 0 ? "?" : "&") + (entry.getKey()) + "=" + (Long) entry.getValue());
                     }
                     if (entry.getValue() instanceof String) {
-                        stringBuilder.append("?" + (entry.getKey()) + "=" + entry.getValue());
+                        stringBuilder.append((stringBuilder.indexOf("?") < 0 ? "?" : "&") + (entry.getKey()) + "=" + entry.getValue());
                     }
                 }
             }
@@ -75,6 +75,7 @@ public class NetworkManager {
                 OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
                 outputStream.write(request.getJsonData().getBytes());
                 outputStream.flush();
+                outputStream.close();
                 Log.d(TAG, "BODY: " + request.getJsonData());
             }
 
@@ -82,9 +83,9 @@ public class NetworkManager {
             Log.d(TAG, "RESPONSE CODE: " + response.getResponseCode());
 
 
-            // Any status other than 200, including other 2xx codes, reads the error stream and is
-            // later routed to onError.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(HttpURLConnection.HTTP_OK == response.getResponseCode()
+            // An error body is read from the error stream, any other body from the input stream.
+            // Any status other than 200, including other 2xx codes, is later routed to onError.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream() == null
                     ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
             StringBuffer buffer = new StringBuffer();
             String line;
@@ -92,6 +93,7 @@ public class NetworkManager {
             while ((line = reader.readLine()) !=null)
                 buffer.append(line);
             reader.close();
+            urlConnection.disconnect();
 
             response.setResponse(buffer.toString());
 

@@ -18,6 +18,8 @@ import android.os.SystemClock;
 
 import com.melderen.locationsynclib.PrerequisitesManager.Prerequisites;
 import com.melderen.locationsynclib.model.networking.Query;
+import com.melderen.locationsynclib.model.networking.Request;
+import com.melderen.locationsynclib.model.networking.Response;
 import com.melderen.locationsynclib.util.Constants;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +40,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
@@ -60,6 +64,7 @@ public class CBGeoManagerTest {
     private final List<Location> fixes = new ArrayList<>();
     private final List<Query> queries = new ArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> uris = new CopyOnWriteArrayList<>();
     private volatile int code = 200;
     private volatile String reply = answer(60);
     private HttpServer server;
@@ -71,6 +76,7 @@ public class CBGeoManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+            uris.add(exchange.getRequestURI().toString());
             boolean signed = hmac(body).equals(exchange.getRequestHeaders().getFirst("HMAC"));
             if (signed) {
                 received.add(body);
@@ -205,6 +211,20 @@ public class CBGeoManagerTest {
     }
 
     @Test
+    public void queryParametersAndA201ReachTheServerAndBack() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("a", "x");
+        params.put("b", 2L);
+        Request request = new Request("POST", url, params, null, "{}");
+        request.generateHMACHeader(SECRET);
+        code = 201;
+        Response response = NetworkManager.executeQuery(request);
+        assertEquals("/?a=x&b=2", uris.get(0));
+        assertEquals(201, (int) response.getResponseCode());
+        assertEquals(reply, response.getResponse());
+    }
+
+    @Test
     public void theAnswerSchedulesTheNextFix() throws Exception {
         manager.setupGeoManager(app, "session-1", url, SECRET, 7);
         idle(Duration.ZERO);
@@ -305,16 +325,19 @@ public class CBGeoManagerTest {
     public void theActivityLifecycleStopsAndRestarts() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         manager.setupGeoManager(activity.get(), "session-1", url, SECRET, 7);
+        manager.setupGeoManager(activity.get(), "session-1", url, SECRET, 7);
         idle(Duration.ZERO);
         assertTrue(fix(10));
         activity.pause();
         assertFalse(manager.isRunning());
-        idle(Duration.ofMinutes(2));
+        idle(Duration.ofSeconds(30));
         activity.resume();
         assertTrue(manager.isRunning());
         idle(Duration.ZERO);
         assertTrue(fix(10));
         assertEquals(2, fixes.size());
+        idle(Duration.ofSeconds(10));
+        assertFalse("the refresh scheduled before the pause still fired", fix(10));
 
         activity.pause();
         manager.unregisterLifecycleCallbacks(app);
