@@ -354,20 +354,20 @@ public class CBGeoManager implements
                 // Never returns null. If the JSON is malformed, the result stays unset and the
                 // fallback delay below applies.
                 UpdateResponse updateResponse = parseUpdateResponse(response.getResponse());
-                if(updateResponse != null && updateResponse.getResut() != null){
+                if(updateResponse != null && updateResponse.getResult() != null){
                     Log.d(TEST, "update response OS event");
-                    GeoverifyOSEvent event = new GeoverifyOSEvent(mFlowId, "GeoverifyUpdateResponse", String.valueOf(System.currentTimeMillis()), mSessionId, location.getLatitude(), location.getLongitude(), location.getAccuracy(), updateResponse.getResut().getDecision(), updateResponse.getResut().getRefresh());
+                    GeoverifyOSEvent event = new GeoverifyOSEvent(mFlowId, "GeoverifyUpdateResponse", String.valueOf(System.currentTimeMillis()), mSessionId, location.getLatitude(), location.getLongitude(), location.getAccuracy(), updateResponse.getResult().getDecision(), updateResponse.getResult().getRefresh());
                     if(mOSEventListener!= null) {
                         mOSEventListener.onEvent(event);
                     }
                 }
                 logResponse(response, query);
                 int updateDelay;
-                if (updateResponse != null && updateResponse.getResut() != null) {
+                if (updateResponse != null && updateResponse.getResult() != null) {
                    // Refresh is in seconds. The margin is taken off only when the refresh is
                    // longer than the margin. For example, 60 s gives 60000 − 20000 = 40000 ms,
                    // while 10 s stays 10000 ms.
-                   updateDelay = (int) (updateResponse.getResut().getRefresh() * 1000);
+                   updateDelay = (int) (updateResponse.getResult().getRefresh() * 1000);
                     if (updateDelay > mUpdateBeforeTimeout) {
                         updateDelay -= mUpdateBeforeTimeout;
                     }
@@ -452,15 +452,15 @@ public class CBGeoManager implements
         UpdateResponse emptyResponse = new UpdateResponse();
         try {
             JSONObject obj = new JSONObject(response);
-            // A missing "id" or "result" throws before setResut, which leaves the result null.
+            // A missing "id" or "result" throws before setResult, which leaves the result null.
             emptyResponse.setId(obj.getInt("id"));
             emptyResponse.setId(obj.getInt("id"));
-            JSONObject result = obj.getJSONObject("result");
+            JSONObject resultJson = obj.getJSONObject("result");
 
-            Result resut = new Result();
-            resut.setDecision(result.getString("decision"));
-            resut.setRefresh(result.getDouble("refresh"));
-            emptyResponse.setResut(resut);
+            Result result = new Result();
+            result.setDecision(resultJson.getString("decision"));
+            result.setRefresh(resultJson.getDouble("refresh"));
+            emptyResponse.setResult(result);
         } catch (JSONException e) {
             Log.d(TAG, "Error when parsing JSON:" + response);
         }

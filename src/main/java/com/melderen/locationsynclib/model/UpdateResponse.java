@@ -6,17 +6,17 @@ package com.melderen.locationsynclib.model;
 public class UpdateResponse {
 
     private int id;
-    private Result resut;
+    private Result result;
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public Result getResut() {
-        return resut;
+    public Result getResult() {
+        return result;
     }
 
-    public void setResut(Result resut) {
-        this.resut = resut;
+    public void setResult(Result result) {
+        this.result = result;
     }
 }
