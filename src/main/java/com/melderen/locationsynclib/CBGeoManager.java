@@ -449,22 +449,21 @@ public class CBGeoManager implements
     }
 
     private UpdateResponse parseUpdateResponse(String response) {
-        UpdateResponse emptyResponse = new UpdateResponse();
+        UpdateResponse updateResponse = new UpdateResponse();
         try {
             JSONObject obj = new JSONObject(response);
             // A missing "id" or "result" throws before setResult, which leaves the result null.
-            emptyResponse.setId(obj.getInt("id"));
-            emptyResponse.setId(obj.getInt("id"));
+            updateResponse.setId(obj.getInt("id"));
             JSONObject resultJson = obj.getJSONObject("result");
 
             Result result = new Result();
             result.setDecision(resultJson.getString("decision"));
             result.setRefresh(resultJson.getDouble("refresh"));
-            emptyResponse.setResult(result);
+            updateResponse.setResult(result);
         } catch (JSONException e) {
             Log.d(TAG, "Error when parsing JSON:" + response);
         }
-        return emptyResponse;
+        return updateResponse;
     }
 
     public void setGeoManagerUpdateListener(CBGeoManagerUpdateListener mCBGeoManagerUpdateListener) {
