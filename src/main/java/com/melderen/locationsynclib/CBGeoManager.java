@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.melderen.locationsynclib.model.Result;
 import com.melderen.locationsynclib.model.UpdateResponse;
+import com.melderen.locationsynclib.model.networking.Query;
 import com.melderen.locationsynclib.model.networking.Request;
 import com.melderen.locationsynclib.model.networking.Response;
 import com.melderen.locationsynclib.util.Constants;
@@ -53,7 +54,7 @@ public class CBGeoManager implements
      * between.
      */
     private static int mFlowId;
-    private List<com.melderen.locationsynclib.model.networking.Query> mNetworkHistory;
+    private List<Query> mNetworkHistory;
     private List<Location> mLocationHistory;
     private CBGeoManagerUpdateListener mCBGeoManagerUpdateListener = null;
     private GeoverifyOSEventListener mOSEventListener;
@@ -282,22 +283,22 @@ public class CBGeoManager implements
      */
     @SuppressLint("MissingPermission")
     private void requestFreshLocationUpdate(int updateInterval) {
-        LocationRequest mLocationRequest = LocationRequest.create()
+        LocationRequest locationRequest = LocationRequest.create()
                 .setMaxWaitTime(1000)
                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                 .setInterval(updateInterval)
                 .setNumUpdates(1);
         if (mGoogleApiClient.isConnected())
             LocationServices.FusedLocationApi.requestLocationUpdates(
-                    mGoogleApiClient, mLocationRequest, this);
+                    mGoogleApiClient, locationRequest, this);
     }
 
-    private void logResponse(final Response response, com.melderen.locationsynclib.model.networking.Query request) {
-        request.setTimestampResponse();
-        request.setResponse(response);
-        mNetworkHistory.add(request);
+    private void logResponse(final Response response, Query query) {
+        query.setTimestampResponse();
+        query.setResponse(response);
+        mNetworkHistory.add(query);
         if(mCBGeoManagerUpdateListener !=null){
-            mCBGeoManagerUpdateListener.onServerResponse(request);
+            mCBGeoManagerUpdateListener.onServerResponse(query);
         }
     }
 
@@ -335,7 +336,7 @@ public class CBGeoManager implements
             mCBGeoManagerUpdateListener.onLocationUpdated(location);
         }
         Request request = constructRequest(location);
-        final com.melderen.locationsynclib.model.networking.Query query = new com.melderen.locationsynclib.model.networking.Query();
+        final Query query = new Query();
 
         query.setRequest(request);
         query.setTimestampRequest();
@@ -485,7 +486,7 @@ public class CBGeoManager implements
 
         void onStop();
 
-        void onServerResponse(com.melderen.locationsynclib.model.networking.Query query);
+        void onServerResponse(Query query);
 
         void onLocationUpdated(Location location);
     }
