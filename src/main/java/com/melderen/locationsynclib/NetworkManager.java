@@ -41,7 +41,7 @@ public class NetworkManager {
                 for (Map.Entry<String, Object> entry : request.getParams().entrySet()) {
                     // Only Long and String parameter values reach the URL. All others are skipped.
                     if (entry.getValue() instanceof Long) {
-                        stringBuilder.append((stringBuilder.indexOf("?") < 0 ? "?" : "&") + (entry.getKey()) + "=" + (Long) entry.getValue());
+                        stringBuilder.append((stringBuilder.indexOf("?") < 0 ? "?" : "&") + (entry.getKey()) + "=" + entry.getValue());
                     }
                     if (entry.getValue() instanceof String) {
                         stringBuilder.append((stringBuilder.indexOf("?") < 0 ? "?" : "&") + (entry.getKey()) + "=" + entry.getValue());
