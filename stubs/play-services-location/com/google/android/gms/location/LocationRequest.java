@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (not served by the registries, and a device service that
-// Robolectric lacks): only what locationsynclib calls.
+// Stand-in for Google Play services (its real client only talks to the Play services app on a
+// device, which Robolectric lacks): only what locationsynclib calls.
 package com.google.android.gms.location;
 
 public class LocationRequest {

@@ -1,6 +1,7 @@
-// Stand-in for Google Play services (not served by the registries, and a device service that
-// Robolectric lacks): only what locationsynclib calls. Fixes come from the network provider of
-// android.location.LocationManager, so under Robolectric its shadow's simulateLocation gives them.
+// Stand-in for Google Play services (its real client only talks to the Play services app on a
+// device, which Robolectric lacks): only what locationsynclib calls. Fixes come from the network
+// provider of android.location.LocationManager, so under Robolectric its shadow's simulateLocation
+// gives them.
 package com.google.android.gms.location;
 
 import android.content.Context;
